@@ -22,10 +22,8 @@ import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.geometry.Pos;
 import javafx.scene.Group;
-import javafx.scene.GroupBuilder;
 import javafx.scene.Node;
 import javafx.scene.Scene;
-import javafx.scene.SceneBuilder;
 import javafx.scene.control.Label;
 import javafx.scene.effect.GaussianBlur;
 import javafx.scene.input.KeyCode;
@@ -269,14 +267,12 @@ public class PelneLin extends Application {
         controlInformation.setTranslateY(358);
         
         // add everything to the scene
-        scene = SceneBuilder.create()
-                .width(WINDOW_WIDTH).height(WINDOW_HEIGHT)
-                .root(GroupBuilder.create().children(leftBox,
+        scene = new Scene(new Group(leftBox,
                     rightUpperBox, rightLowerBox, gridGroup,
                     tetrominoGroup, information, lookOutGroup,
                     controlInformation, cover, menuContainer,
-                    gameOverGroup, pausedGroup).build())
-                .build();
+                    gameOverGroup, pausedGroup),
+                WINDOW_WIDTH, WINDOW_HEIGHT);
 
         // keyboard event handler
         scene.setOnKeyPressed(new EventHandler<KeyEvent>() {
