@@ -109,10 +109,17 @@ public class Tetromino extends Group {
         // The O shape looks the same after rotation, so it is left unchanged.
         if (shape == Shape.O)
             return position;
+        // the wall kick is worked out first, so the grid check below tests the kicked cells
+        int kick = 0;
+        for (int i = 0; i < 4; i++) {
+            int nx = position.x + kick - getCoords(i).y;
+            if(nx < 0) kick++;
+            else if(nx > (game.GRID_WIDTH - 1)) kick--;
+        }
         for (int i = 0; i < 4; i++) {
             Point p = getCoords(i); // local
             // A quarter turn maps offset (x, y) to (-y, x); col and row are the target cell.
-            int col = position.x - p.y;
+            int col = position.x + kick - p.y;
             int row = (position.y + p.x);
             try {
                 if (game.grid.get((19 - row))[col] != null) {
@@ -128,7 +135,7 @@ public class Tetromino extends Group {
         for (int i = 0; i < 4; i++) {
             Point p = getCoords(i); // local
             // Each square out of the side shifts the piece one column, applied before the next
-            // square is checked, so the new cells are not tested against the grid.
+            // square is checked, the same kick as worked out above.
             int nx = position.x - p.y;  // new x 
             if(nx < 0) // if x is out of the grid, move tetromino right
             {

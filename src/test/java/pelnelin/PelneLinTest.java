@@ -326,6 +326,13 @@ class PelneLinTest {
             game.setSquare(new Tetromino.Square(), 19 - 6, 4);
             blocked.rotate();
             assertArrayEquals(Tetromino.Shape.T.coords, blocked.coords);
+            // the kicked cells are checked too: a block at (3, 10) keeps an upright I at column 0
+            Tetromino kicked = new Tetromino(game, Tetromino.Shape.I);
+            kicked.rotate();
+            kicked.translate(-4, 10);
+            game.setSquare(new Tetromino.Square(), 19 - 10, 3);
+            kicked.rotate();
+            assertEquals(0, maxCol(kicked));
 
             Tetromino o = new Tetromino(game, Tetromino.Shape.O);
             o.rotate();
