@@ -121,8 +121,8 @@ public class PelneLin extends Application {
                     Tetromino.Square s = t.squares.get(i);
                     // Each square takes the landed piece's pixel origin; its own offset stays in
                     // its x and y set by update.
-                    s.setTranslateX(pos.x * 30 + 22);
-                    s.setTranslateY(pos.y * 30 + 22);
+                    s.setTranslateX(pos.x * Tetromino.SQUARE_SIZE + Tetromino.OFFSET);
+                    s.setTranslateY(pos.y * Tetromino.SQUARE_SIZE + Tetromino.OFFSET);
                     Point coords = t.getCoords(i);
                     // Grid rows are counted from the bottom, so screen row y maps to list index 19
                     // - y.
@@ -458,7 +458,7 @@ public class PelneLin extends Application {
                 for(int j = i; j < grid.size() - 1; j++) {
                     grid.set(j, grid.get(j + 1));
                     for(Tetromino.Square s : grid.get(j + 1))
-                        if(s != null) s.setTranslateY((s.getTranslateY() + 30));
+                        if(s != null) s.setTranslateY(s.getTranslateY() + Tetromino.SQUARE_SIZE);
                 }
                 // The top row becomes empty after the shift.
                 grid.set(grid.size() - 1, new Tetromino.Square[GRID_WIDTH]);

@@ -13,8 +13,7 @@ public class Tetromino extends Group {
 
     public static final int SQUARE_SIZE = 30; // size of one block
     /**
-     * Space left above and below the grid in the window, (644 - 20 * 30) / 2 = 22 pixels, matching
-     * the 22 used when pieces land.
+     * Space left above and below the grid in the window, (644 - 20 * 30) / 2 = 22 pixels.
      */
     public static final int OFFSET = (PelneLin.WINDOW_HEIGHT - (PelneLin.GRID_HEIGHT * SQUARE_SIZE)) / 2;
     public final Shape shape;
