@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 
 import javafx.animation.KeyFrame;
-import javafx.animation.KeyValue;
 import javafx.animation.Timeline;
 import javafx.application.Application;
 import javafx.beans.binding.Bindings;
@@ -138,7 +137,7 @@ public class PelneLin extends Application {
                 }
                 
                 // check for gameover
-                Tetromino te = (Tetromino) upcomingTetrominos.get(0);
+                Tetromino te = upcomingTetrominos.get(0);
                 for(int[] coord : te.coords) {
                     try {
                         if(grid.get(19 - (te.position.y + coord[1]))[te.position.x + coord[0]] != null)
@@ -322,8 +321,7 @@ public class PelneLin extends Application {
         gameTimeline.setCycleCount(Timeline.INDEFINITE);
         // One frame every 17 ms is about 60 ticks per second, the unit used by framesPerRow.
         gameTimeline.getKeyFrames().add(0, new KeyFrame(Duration.millis(17),
-                kfeh,
-                new KeyValue [0]));
+                kfeh));
         gameTimeline.play();
         
         primaryStage.setScene(scene);

@@ -113,7 +113,7 @@ public class Tetromino extends Group {
         for (int i = 0; i < 4; i++) {
             int nx = position.x + kick - getCoords(i).y;
             if(nx < 0) kick++;
-            else if(nx > (game.GRID_WIDTH - 1)) kick--;
+            else if(nx > (PelneLin.GRID_WIDTH - 1)) kick--;
         }
         for (int i = 0; i < 4; i++) {
             Point p = getCoords(i); // local
@@ -140,7 +140,7 @@ public class Tetromino extends Group {
             {
                 position.translate(1,0);
             }
-            else if(nx > (game.GRID_WIDTH - 1)) // if x is out of the grid, move to the left
+            else if(nx > (PelneLin.GRID_WIDTH - 1)) // if x is out of the grid, move to the left
             {
                 position.translate(-1, 0);
             }
