@@ -89,7 +89,7 @@ public class PelneLin extends Application {
     
     // the timeline runs every frame and the block only moves
     // after it has waited as many frames as framesPerRow specifies
-    private int millis;
+    private int framesWaited;
     /**
      * Indexed by level - 1, so level 1 waits 53 frames per row and level 21 waits 3; higher levels
      * fall back to 3 in getFramesPerLevel.
@@ -98,12 +98,12 @@ public class PelneLin extends Application {
         new int[] {53,49,45,41,37,33,28,22,17,11,10,9,8,7,6,6,5,5,4,4,3};
 
     // gets called by the timeline every 17 milliseconds
-    private EventHandler<ActionEvent> kfeh = new EventHandler<ActionEvent> () {
+    private EventHandler<ActionEvent> frameHandler = new EventHandler<ActionEvent> () {
         @Override
         public void handle(ActionEvent event) {
             // only continue if we have waited enough frames
-            if(millis++ < getFramesPerLevel()) return;
-            millis = 0;
+            if(framesWaited++ < getFramesPerLevel()) return;
+            framesWaited = 0;
             
             // The falling tetromino is always the only child of tetrominoGroup, and it is the same
             // object as upcomingTetrominos.get(0).
@@ -321,7 +321,7 @@ public class PelneLin extends Application {
         gameTimeline.setCycleCount(Timeline.INDEFINITE);
         // One frame every 17 ms is about 60 ticks per second, the unit used by framesPerRow.
         gameTimeline.getKeyFrames().add(0, new KeyFrame(Duration.millis(17),
-                kfeh));
+                frameHandler));
         gameTimeline.play();
         
         primaryStage.setScene(scene);
